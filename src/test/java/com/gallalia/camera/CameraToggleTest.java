@@ -58,10 +58,7 @@ public class CameraToggleTest {
         robot.keyPress(KeyEvent.VK_F5);
         robot.keyRelease(KeyEvent.VK_F5);
         // Events only, no tick: the setter itself turns the front view into first person.
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (view() == PointOfView.THIRD_PERSON_BACK && System.nanoTime() < deadline) {
-            GLFW.glfwPollEvents();
-        }
+        Game.until(() -> view() != PointOfView.THIRD_PERSON_BACK, GLFW::glfwPollEvents);
         assertEquals(PointOfView.FIRST_PERSON, view());
 
         Field pointOfView = GameSettings.class.getDeclaredField("pointOfView");

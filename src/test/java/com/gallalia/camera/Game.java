@@ -70,10 +70,15 @@ final class Game {
     }
 
     static void tickUntil(Minecraft client, BooleanSupplier condition) throws InterruptedException {
+        until(condition, client::runTick);
+    }
+
+    /** Repeats the step until the condition holds, for 10 seconds at the most. */
+    static void until(BooleanSupplier condition, Runnable step) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < deadline);
-            client.runTick();
+            step.run();
             Thread.sleep(5);
         }
     }
