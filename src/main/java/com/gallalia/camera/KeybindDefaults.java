@@ -319,14 +319,15 @@ public final class KeybindDefaults {
         String raw = props.getProperty("binding." + base.name);
         if (raw == null || raw.trim().isEmpty()) return base;
         // Exactly three comma-separated parts are required. Type and modifier are trimmed and
-        // upper-cased but not checked here: an unknown name fails later in Enum.valueOf and aborts
-        // the whole run.
+        // upper-cased; an unknown name falls back to the built-in spec like any malformed entry.
         String[] parts = raw.trim().split(",");
         if (parts.length != 3) {
             log("Invalid config for " + base.name + "; using built-in " + base.display);
             return base;
         }
         try {
+            enumConstant(Class.forName("net.minecraft.client.util.InputMappings$Type"), parts[0].trim().toUpperCase());
+            enumConstant(Class.forName("net.minecraftforge.client.settings.KeyModifier"), parts[2].trim().toUpperCase());
             return new BindingSpec(base.name, parts[0].trim().toUpperCase(),
                 Integer.parseInt(parts[1].trim()), parts[2].trim().toUpperCase(), base.display, base.label);
         } catch (Throwable t) {
