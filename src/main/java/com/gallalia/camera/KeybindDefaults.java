@@ -326,10 +326,12 @@ public final class KeybindDefaults {
             return base;
         }
         try {
-            enumConstant(Class.forName("net.minecraft.client.util.InputMappings$Type"), parts[0].trim().toUpperCase());
-            enumConstant(Class.forName("net.minecraftforge.client.settings.KeyModifier"), parts[2].trim().toUpperCase());
-            return new BindingSpec(base.name, parts[0].trim().toUpperCase(),
-                Integer.parseInt(parts[1].trim()), parts[2].trim().toUpperCase(), base.display, base.label);
+            String inputType = parts[0].trim().toUpperCase();
+            String modifier = parts[2].trim().toUpperCase();
+            enumConstant(Class.forName("net.minecraft.client.util.InputMappings$Type"), inputType);
+            enumConstant(Class.forName("net.minecraftforge.client.settings.KeyModifier"), modifier);
+            return new BindingSpec(base.name, inputType,
+                Integer.parseInt(parts[1].trim()), modifier, base.display, base.label);
         } catch (Throwable t) {
             log("Invalid config for " + base.name + "; using built-in " + base.display);
             return base;
