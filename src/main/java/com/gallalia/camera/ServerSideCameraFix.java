@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Consumer;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -22,10 +21,8 @@ public final class ServerSideCameraFix {
         KeybindDefaults.ensureDefaultConfig();
         // The tick listener is registered only on the physical client, so a dedicated server never
         // runs keybind defaults or camera sync.
-        if (net.minecraftforge.fml.loading.FMLEnvironment.dist
-                == net.minecraftforge.api.distmarker.Dist.CLIENT) {
-            MinecraftForge.EVENT_BUS.addListener(
-                    (Consumer<TickEvent.ClientTickEvent>) this::onClientTick);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            MinecraftForge.EVENT_BUS.addListener(this::onClientTick);
         }
         System.out.println("[ServerSide Camera Fix] Loaded camera + keybind defaults "
                 + "v" + VERSION);
@@ -63,9 +60,9 @@ public final class ServerSideCameraFix {
             } finally {
                 out.close();
             }
-        } catch (Throwable top) {
+        } catch (Throwable t) {
             System.out.println("[ServerSide Camera Fix] Could not create camera config: "
-                    + top.getClass().getSimpleName() + ": " + top.getMessage());
+                    + t.getClass().getSimpleName() + ": " + t.getMessage());
         }
     }
 }
