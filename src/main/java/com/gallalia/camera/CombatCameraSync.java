@@ -21,7 +21,7 @@ public final class CombatCameraSync {
       try {
          // Edge detection: the toggle fires only on the release-to-press transition, not on every
          // tick the key is held.
-         boolean keyDown = isPhysicalKeyDown(86);
+         boolean keyDown = isPhysicalKeyDown(V_KEY);
          if (keyDown && !wasDown) {
             toggleCombatCamera();
          }
@@ -44,12 +44,12 @@ public final class CombatCameraSync {
    private static void enforceFrontDisabled() throws Exception {
       if (CameraPerspectiveConfig.disableThirdPersonFront()) {
          Object minecraft = getMinecraft();
-         Class settingsClass = Class.forName("net.minecraft.client.GameSettings");
+         Class<?> settingsClass = Class.forName("net.minecraft.client.GameSettings");
          Object settings = findFieldValue(minecraft, settingsClass);
          if (settings == null) {
             throw new IllegalStateException("GameSettings not found");
          } else {
-            Class pointOfViewClass = Class.forName("net.minecraft.client.settings.PointOfView");
+            Class<?> pointOfViewClass = Class.forName("net.minecraft.client.settings.PointOfView");
             Object current = getPointOfView(settings, settingsClass, pointOfViewClass);
             Object thirdPersonFront = enumConstant(pointOfViewClass, "THIRD_PERSON_FRONT");
             // Reference comparison is enough because enum constants are singletons.
@@ -70,21 +70,21 @@ public final class CombatCameraSync {
       Object minecraft = getMinecraft();
       Object window = findWindow(minecraft);
       long handle = getWindowHandle(window);
-      Class glfwClass = Class.forName("org.lwjgl.glfw.GLFW");
+      Class<?> glfwClass = Class.forName("org.lwjgl.glfw.GLFW");
       Method method = glfwClass.getMethod("glfwGetKey", long.class, int.class);
-      Object state = method.invoke(null, Long.valueOf(handle), Integer.valueOf(key));
+      Object state = method.invoke(null, handle, key);
       // glfwGetKey reports only press (1) or release, so 1 means the key is down.
-      return ((Integer)state).intValue() == 1;
+      return (Integer) state == 1;
    }
 
    private static void toggleCombatCamera() throws Exception {
       Object minecraft = getMinecraft();
-      Class settingsClass = Class.forName("net.minecraft.client.GameSettings");
+      Class<?> settingsClass = Class.forName("net.minecraft.client.GameSettings");
       Object settings = findFieldValue(minecraft, settingsClass);
       if (settings == null) {
          throw new IllegalStateException("GameSettings not found");
       } else {
-         Class pointOfViewClass = Class.forName("net.minecraft.client.settings.PointOfView");
+         Class<?> pointOfViewClass = Class.forName("net.minecraft.client.settings.PointOfView");
          Object current = getPointOfView(settings, settingsClass, pointOfViewClass);
          Object firstPerson = enumConstant(pointOfViewClass, "FIRST_PERSON");
          Object thirdPersonBack = enumConstant(pointOfViewClass, "THIRD_PERSON_BACK");
@@ -97,7 +97,7 @@ public final class CombatCameraSync {
 
    // Tries the obfuscated name first, then the mapped name
    private static Object getMinecraft() throws Exception {
-      Class minecraftClass = Class.forName("net.minecraft.client.Minecraft");
+      Class<?> minecraftClass = Class.forName("net.minecraft.client.Minecraft");
 
       // A null result or a missing method moves on to the next name; other reflection errors
       // propagate.
@@ -117,7 +117,7 @@ public final class CombatCameraSync {
    }
 
    private static Object findWindow(Object minecraft) throws Exception {
-      Class minecraftClass = minecraft.getClass();
+      Class<?> minecraftClass = minecraft.getClass();
 
       for (Field field : minecraftClass.getDeclaredFields()) {
          String typeName = field.getType().getName();
@@ -150,16 +150,15 @@ public final class CombatCameraSync {
 
    // Falls back to any no-arg method returning long when the known names are missing
    private static long getWindowHandle(Object window) throws Exception {
-      Class windowClass = window.getClass();
+      Class<?> windowClass = window.getClass();
 
-      Method method;
       for (String name : new String[]{"getHandle", "func_198111_c"}) {
          try {
-            method = windowClass.getDeclaredMethod(name);
+            Method method = windowClass.getDeclaredMethod(name);
             // A same-named method with the wrong signature is ignored and the next name is tried.
             if (method.getParameterTypes().length == 0 && method.getReturnType() == long.class) {
                method.setAccessible(true);
-               return ((Long)method.invoke(window)).longValue();
+               return (Long) method.invoke(window);
             }
          } catch (NoSuchMethodException e) {
          }
@@ -167,11 +166,10 @@ public final class CombatCameraSync {
 
       // Takes the first declared no-arg method returning long. Reflection gives no order
       // guarantee, so the pick can vary.
-      for (Method candidate : windowClass.getDeclaredMethods()) {
-         method = candidate;
+      for (Method method : windowClass.getDeclaredMethods()) {
          if (method.getParameterTypes().length == 0 && method.getReturnType() == long.class) {
             method.setAccessible(true);
-            return ((Long)method.invoke(window)).longValue();
+            return (Long) method.invoke(window);
          }
       }
 
@@ -247,9 +245,8 @@ public final class CombatCameraSync {
 
    @SuppressWarnings({"unchecked", "rawtypes"})
    private static Object enumConstant(Class<?> enumClass, String name) {
-      Class<? extends Enum> enumType = enumClass.asSubclass(Enum.class);
       // Throws IllegalArgumentException for an unknown constant name, which onClientTick logs
       // once.
-      return Enum.valueOf((Class)enumType, name);
+      return Enum.valueOf(enumClass.asSubclass(Enum.class), name);
    }
 }
