@@ -142,8 +142,7 @@ public final class KeybindDefaults {
             try {
                 w.write("# Project ServerSide pack-wide keybind policy\n");
                 w.write("# Essential vanilla Minecraft controls are preserved; selected non-essential vanilla shortcuts are Unbound.\n");
-                // The count 23 is hard-coded and must match DEFAULTS.length.
-                w.write("# The 23 Project ServerSide actions remain active; other registered mod keybinds default to Unbound.\n");
+                w.write("# The " + DEFAULTS.length + " Project ServerSide actions remain active; other registered mod keybinds default to Unbound.\n");
                 w.write("# Players may freely customize controls after this schema is applied once.\n");
                 w.write("# Format: inputType,keyCode,modifier\n");
                 w.write("# Modifiers: NONE, SHIFT, CONTROL, ALT\n");
@@ -192,7 +191,7 @@ public final class KeybindDefaults {
             // case-insensitive "true" as false.
             boolean disableUnmanaged = Boolean.parseBoolean(props.getProperty("policy.disableUnmanagedModBindings", "true"));
             List<String> unmanaged = new ArrayList<String>();
-            int vanillaHeldCount = 0;
+            int changedFromActiveCount = 0;
             if (disableUnmanaged) {
                 // Code -1 with modifier NONE is the Unbound mapping that is written to every swept
                 // binding.
@@ -206,12 +205,12 @@ public final class KeybindDefaults {
                     if (VANILLA_BINDINGS.contains(bindingName) || CURATED_NAMES.contains(bindingName)) continue;
                     // Counts only bindings that were on a real key before being cleared;
                     // already-Unbound ones still go into the list.
-                    if (!isUnknownKey(getKey.invoke(entry.getValue()))) vanillaHeldCount++;
+                    if (!isUnknownKey(getKey.invoke(entry.getValue()))) changedFromActiveCount++;
                     setMapping.invoke(entry.getValue(), unmanagedModifier, unmanagedInput);
                     unmanaged.add(bindingName);
                 }
                 Collections.sort(unmanaged);
-                log("Unmanaged mod-key sweep: held " + unmanaged.size() + " binding(s) Unbound; " + vanillaHeldCount + " changed from an active key");
+                log("Unmanaged mod-key sweep: held " + unmanaged.size() + " binding(s) Unbound; " + changedFromActiveCount + " changed from an active key");
             } else {
                 log("Unmanaged mod-key sweep disabled by config; only curated bindings will be assigned");
             }
@@ -391,14 +390,14 @@ public final class KeybindDefaults {
         Method factory = null;
         for (Method method : typeClass.getDeclaredMethods()) {
             Class<?>[] params = method.getParameterTypes();
-            if (params.length == 1 && params[0] == Integer.TYPE && inputClass.isAssignableFrom(method.getReturnType())) {
+            if (params.length == 1 && params[0] == int.class && inputClass.isAssignableFrom(method.getReturnType())) {
                 factory = method;
                 break;
             }
         }
         if (factory == null) throw new NoSuchMethodException("InputMappings.Type int->Input factory");
         factory.setAccessible(true);
-        return factory.invoke(type, Integer.valueOf(code));
+        return factory.invoke(type, code);
     }
 
     /**
@@ -409,7 +408,7 @@ public final class KeybindDefaults {
         for (String name : names) {
             try {
                 Method method = owner.getDeclaredMethod(name);
-                if (!Modifier.isStatic(method.getModifiers()) || method.getReturnType() != Void.TYPE) continue;
+                if (!Modifier.isStatic(method.getModifiers()) || method.getReturnType() != void.class) continue;
                 method.setAccessible(true);
                 method.invoke(null);
                 return;
@@ -446,7 +445,7 @@ public final class KeybindDefaults {
         for (String saveName : new String[] { "func_74303_b", "save", "saveOptions" }) {
             try {
                 Method save = settingsClass.getDeclaredMethod(saveName);
-                if (save.getParameterTypes().length != 0 || save.getReturnType() != Void.TYPE) continue;
+                if (save.getParameterTypes().length != 0 || save.getReturnType() != void.class) continue;
                 save.setAccessible(true);
                 save.invoke(settings);
                 log("Saved keybind policy to Minecraft options.txt");
@@ -478,7 +477,7 @@ public final class KeybindDefaults {
                 if (binding == null) continue;
                 Object key = getKey.invoke(binding);
                 Object modifier = getModifier.invoke(binding);
-                log("Verified live: " + name + " = " + String.valueOf(modifier) + "+" + String.valueOf(key));
+                log("Verified live: " + name + " = " + modifier + "+" + key);
             }
         } catch (Throwable t) {
             log("Live verification unavailable: " + t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -507,7 +506,7 @@ public final class KeybindDefaults {
                 Object key = getKey.invoke(entry.getValue());
                 if (isUnknownKey(key)) continue;
                 Object modifier = getModifier.invoke(entry.getValue());
-                String keyName = String.valueOf(modifier) + "+" + String.valueOf(key);
+                String keyName = modifier + "+" + key;
                 List<String> actions = keyToActions.get(keyName);
                 if (actions == null) {
                     actions = new ArrayList<String>();
