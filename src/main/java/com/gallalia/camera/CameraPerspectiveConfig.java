@@ -52,8 +52,8 @@ public final class CameraPerspectiveConfig {
 
             // A missing key means "true"; any trimmed value other than "true" in any letter case
             // gives false.
-            String string = properties.getProperty("disableThirdPersonFront", "true").trim();
-            return Boolean.parseBoolean(string);
+            String value = properties.getProperty("disableThirdPersonFront", "true").trim();
+            return Boolean.parseBoolean(value);
          } catch (Throwable e) {
             System.out.println("[ServerSide Camera Fix] Could not read camera config; using default true: "
                + e.getClass().getSimpleName()
